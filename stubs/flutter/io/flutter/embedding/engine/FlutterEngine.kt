@@ -1,0 +1,12 @@
+// Stand-in for the Flutter engine: it holds only the messenger that channels are set on.
+package io.flutter.embedding.engine
+
+import io.flutter.plugin.common.BinaryMessenger
+
+class FlutterEngine {
+    val dartExecutor = DartExecutor()
+
+    class DartExecutor {
+        val binaryMessenger = BinaryMessenger()
+    }
+}
