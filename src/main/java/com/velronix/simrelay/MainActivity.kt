@@ -3,8 +3,6 @@ package com.velronix.simrelay
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Build
 import android.os.PowerManager
@@ -215,21 +213,7 @@ class MainActivity : FlutterFragmentActivity() {
     )
 
     private fun getHealthInfo(): Map<String, Any?> {
-        val connectivityManager = getSystemService(ConnectivityManager::class.java)
-        val activeNetwork = connectivityManager?.activeNetwork
-        // With no active network, capabilities is null and the result is "offline".
-        val capabilities = connectivityManager?.getNetworkCapabilities(activeNetwork)
-        val networkConnected =
-            capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
-        // Transports are checked in the order wifi, cellular, ethernet. A network with internet
-        // capability but none of those transports reports "online".
-        val networkType = when {
-            capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true -> "wifi"
-            capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true -> "cellular"
-            capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) == true -> "ethernet"
-            networkConnected -> "online"
-            else -> "offline"
-        }
+        val (networkConnected, networkType) = SubscriptionUtils.getNetworkInfo(this)
 
         val powerManager = getSystemService(PowerManager::class.java)
         val batteryOptimizationDisabled =

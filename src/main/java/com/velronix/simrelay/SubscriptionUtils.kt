@@ -3,6 +3,8 @@ package com.velronix.simrelay
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.BatteryManager
 import android.os.Build
 import android.telephony.SubscriptionManager
@@ -66,5 +68,28 @@ object SubscriptionUtils {
         val batteryManager = context.getSystemService(BatteryManager::class.java)
             ?: return -1
         return batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
+    }
+
+    /**
+     * Whether the active network has internet capability, and its type: "wifi", "cellular",
+     * "ethernet", "online" or "offline". Shared by getHealthInfo and the relay service.
+     */
+    fun getNetworkInfo(context: Context): Pair<Boolean, String> {
+        val connectivityManager = context.getSystemService(ConnectivityManager::class.java)
+        val activeNetwork = connectivityManager?.activeNetwork
+        // With no active network, capabilities is null and the result is "offline".
+        val capabilities = connectivityManager?.getNetworkCapabilities(activeNetwork)
+        val networkConnected =
+            capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
+        // Transports are checked in the order wifi, cellular, ethernet. A network with internet
+        // capability but none of those transports reports "online".
+        val networkType = when {
+            capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true -> "wifi"
+            capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true -> "cellular"
+            capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) == true -> "ethernet"
+            networkConnected -> "online"
+            else -> "offline"
+        }
+        return networkConnected to networkType
     }
 }
