@@ -67,10 +67,11 @@ class RelayConsole {
     private fun format(reply: Any?): String = when (reply) {
         RelayHost.NOT_IMPLEMENTED -> "notImplemented"
         RelayHost.WAITING -> "(waiting for the user)"
+        // org.json escapes every slash; they are shown plain.
         else -> when (val json = JSONObject.wrap(reply)) {
             is JSONObject -> json.toString(2)
             is JSONArray -> json.toString(2)
             else -> json.toString()
-        }
+        }.replace("\\/", "/")
     }
 }
