@@ -118,7 +118,6 @@ class RelayForegroundService : Service() {
         val api = RelayApi()
         while (loop === Thread.currentThread()) {
             runCycle(api)
-            if (loop !== Thread.currentThread()) break
             wakeups.poll(RelayPrefs.getBackoffMs(this), TimeUnit.MILLISECONDS)
             // Starts that came in during the cycle or the wait all lead to this one next cycle.
             wakeups.clear()
