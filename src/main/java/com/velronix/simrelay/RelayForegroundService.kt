@@ -161,7 +161,10 @@ class RelayForegroundService : Service() {
 
             val messages = api.fetchPending(this, deviceToken)
             RelayPrefs.setLastSyncNow(this)
-            messages.forEach { send(it) }
+            if (messages.isNotEmpty()) {
+                val sim = pickSim(SubscriptionUtils.getActiveSims(this))
+                messages.forEach { send(it, sim) }
+            }
 
             RelayPrefs.resetSyncFailStreak(this)
             RelayPrefs.setLastSyncResult(this, "ok")
@@ -186,9 +189,8 @@ class RelayForegroundService : Service() {
     /**
      * A send that throws is queued as a failed report; the cycle goes on with the next message.
      */
-    private fun send(message: RelayApi.OutgoingMessage) {
+    private fun send(message: RelayApi.OutgoingMessage, sim: SimCardInfo?) {
         setPhase("sending")
-        val sim = pickSim(SubscriptionUtils.getActiveSims(this))
         val label = sim?.label ?: "Default SIM"
         val slot = sim?.slotIndex ?: -1
         RelayPrefs.setCurrentSimRuntime(this, label, sim?.subscriptionId ?: -1, slot)
@@ -228,15 +230,16 @@ class RelayForegroundService : Service() {
             RelayPrefs.setLastStatus(this, "dispatched_${message.id}")
             RelayPrefs.appendLog(this, "Dispatched #${message.id} to ${message.phoneNumber} via $label (${parts.size} part(s))")
         } catch (e: Exception) {
+            val error = e.message ?: e.javaClass.simpleName
             RelayPendingReports.enqueue(
                 context = this,
                 messageId = message.id,
                 status = "failed",
                 providerRef = providerRef,
-                errorMessage = e.message ?: e.javaClass.simpleName,
+                errorMessage = error,
                 errorCode = "send_failed",
             )
-            RelayPrefs.appendLog(this, "Send failed for #${message.id}: ${e.message ?: e.javaClass.simpleName}")
+            RelayPrefs.appendLog(this, "Send failed for #${message.id}: $error")
         }
     }
 
