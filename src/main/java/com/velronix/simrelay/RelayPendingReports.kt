@@ -68,6 +68,7 @@ object RelayPendingReports {
         prefs(context).edit().putString(KEY, arr.toString()).apply()
     }
 
+    @Synchronized
     fun enqueue(
         context: Context,
         messageId: Long,
@@ -95,6 +96,7 @@ object RelayPendingReports {
         return readAll(context).take(limit.coerceAtLeast(1))
     }
 
+    @Synchronized
     fun removeIds(context: Context, ids: Set<String>) {
         // Nothing to remove, so the stored queue is not rewritten.
         if (ids.isEmpty()) return

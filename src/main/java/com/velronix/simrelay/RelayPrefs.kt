@@ -514,6 +514,7 @@ object RelayPrefs {
             .apply()
     }
 
+    @Synchronized
     fun clearLogs(context: Context) {
         prefs(context).edit()
             .remove(KEY_LOGS)
@@ -896,6 +897,7 @@ object RelayPrefs {
      * joined with "\n", so a line that itself contains newlines is read back as several entries,
      * each counting toward the cap.
      */
+    @Synchronized
     fun appendLog(context: Context, line: String) {
         val logs = getLogs(context).toMutableList()
 

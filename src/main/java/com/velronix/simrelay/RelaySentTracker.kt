@@ -87,6 +87,7 @@ object RelaySentTracker {
         prefs(context).edit().putString(KEY, array.toString()).apply()
     }
 
+    @Synchronized
     fun registerDispatch(
         context: Context,
         providerRef: String,
@@ -116,6 +117,7 @@ object RelaySentTracker {
         writeAll(context, items)
     }
 
+    @Synchronized
     fun onSentCallback(
         context: Context,
         providerRef: String,

@@ -116,4 +116,22 @@ class ReceiversTest {
         assertEquals("delivered", RelayPendingReports.snapshot(app).single().status)
         assertTrue(lastLog().startsWith("Delivery receipt confirmed for #42 to +1555 via SIM 2"))
     }
+
+    @Test
+    fun callbacksLoseNothingTheServiceThreadWritesMeanwhile() {
+        val service = Thread {
+            for (i in 1..30L) {
+                RelaySentTracker.registerDispatch(app, "ref-$i", i, "+1555", 1, 2)
+                RelayPendingReports.enqueue(app, i, "failed")
+            }
+        }
+        service.start()
+        repeat(30) {
+            RelaySentTracker.registerDispatch(app, "ref-42", 42L, "+1555", 1, 1)
+            deliver(smsResult(SmsStatusReceiver.ACTION_SMS_SENT))
+        }
+        service.join()
+        assertEquals(30, RelaySentTracker.count(app))
+        assertEquals(60, RelayPendingReports.count(app))
+    }
 }
