@@ -187,7 +187,8 @@ class RelayForegroundService : Service() {
     }
 
     /**
-     * A send that throws is queued as a failed report; the cycle goes on with the next message.
+     * A send that throws is queued as a failed report and is no longer tracked; the cycle goes on
+     * with the next message.
      */
     private fun send(message: RelayApi.OutgoingMessage, sim: SimCardInfo?) {
         setPhase("sending")
@@ -231,6 +232,8 @@ class RelayForegroundService : Service() {
             RelayPrefs.appendLog(this, "Dispatched #${message.id} to ${message.phoneNumber} via $label (${parts.size} part(s))")
         } catch (e: Exception) {
             val error = e.message ?: e.javaClass.simpleName
+            // A send that never went out gets no radio callback: its tracker entry is dropped here.
+            RelaySentTracker.onSentCallback(this, providerRef, SmsManager.RESULT_ERROR_GENERIC_FAILURE, error, "send_failed")
             RelayPendingReports.enqueue(
                 context = this,
                 messageId = message.id,

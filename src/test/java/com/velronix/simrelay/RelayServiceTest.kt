@@ -49,6 +49,7 @@ class RelayServiceTest {
         host.sims(listOf("11:0:Acme:+1", "12:1:Globex:+2"))
         relay.queued += JSONObject().put("id", 1).put("phone_number", "+1555").put("body", "short")
         relay.queued += JSONObject().put("id", 2).put("phone_number", "+1666").put("body", "x".repeat(200))
+        relay.queued += JSONObject().put("id", 3).put("phone_number", "").put("body", "no number")
         relay.heartbeat = JSONObject().put("message", "Update available")
             .put("app_update", JSONObject().put("needs_update", true).put("latest_version", "1.2.0"))
         configure("sim_mode" to "manual", "selected_subscription_id" to 12, "selected_sim_slot" to 0)
@@ -84,10 +85,14 @@ class RelayServiceTest {
         assertTrue((status["last_heartbeat_at"] as String).isNotEmpty())
         assertEquals("1.2.0", (status["app_update"] as Map<*, *>)["latest_version"])
         assertEquals("Update available", (status["app_update"] as Map<*, *>)["message"])
+        assertEquals(2 to 1, status["pending_dispatches"] to status["pending_reports"])
 
         host.radio("sent", Activity.RESULT_OK)
         eventually { RelayPrefs.getSentCount(app) == 2 }
-        assertEquals(listOf("sent", "sent"), listOf(relay.reports(1).single(), relay.reports(2).single()).map { it.getString("status") })
+        assertEquals(
+            listOf("sent", "sent", "failed"),
+            listOf(1L, 2L, 3L).map { relay.reports(it).single().getString("status") },
+        )
     }
 
     @Test
