@@ -34,6 +34,9 @@ class BootReceiver : BroadcastReceiver() {
         // This is stored before the auto-start checks, so the last boot action is kept even when
         // the start is skipped.
         RelayPrefs.setLastBootAction(context, trigger)
+        // The relay did not outlive the restart, whatever the ended process left stored; a start
+        // below sets this again.
+        RelayPrefs.setServiceRunning(context, false)
 
         if (!RelayPrefs.shouldAutoStart(context)) {
             RelayPrefs.appendLog(context, "Auto-start skipped: disabled by user")

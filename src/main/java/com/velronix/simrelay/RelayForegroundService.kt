@@ -81,11 +81,11 @@ class RelayForegroundService : Service() {
         }
 
         startForeground(NOTIFICATION_ID, buildNotification())
+        RelayPrefs.setServiceRunning(this, true)
         if (loop != null) {
             wakeups.offer(Unit)
             return START_STICKY
         }
-        RelayPrefs.setServiceRunning(this, true)
         RelayPrefs.appendLog(this, "Relay started ($reason)")
         // The field is set before the thread starts, because the loop runs only while it is its own.
         val thread = Thread({ runLoop() }, "relay-loop")

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.telephony.SmsManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -45,8 +46,10 @@ class ReceiversTest {
     fun bootSkipsAndSaysWhy() {
         readyToAutoStart()
         RelayPrefs.setAutoStart(app, false)
+        RelayPrefs.setServiceRunning(app, true)
         deliver(Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
         assertEquals("Auto-start skipped: disabled by user", lastLog())
+        assertFalse(RelayPrefs.isServiceRunning(app))
         assertEquals("package_replaced", RelayPrefs.getLastBootAction(app))
 
         readyToAutoStart()
